@@ -1,6 +1,7 @@
 /*
  * The start: runs MainActivity as a TV under Robolectric, its Android host, against the platform
- * stand-in (stubs/platform), for -Dtv.seconds seconds (60 by default):
+ * stand-in (stubs/platform) and the QR image service stand-in (stubs/qrserver), for -Dtv.seconds
+ * seconds (60 by default):
  *   mvn -q test -Dtest=TvStart -Dtv.seconds=120
  * It does the host's part only: it pumps the main looper in real time, delivers the voice engine's
  * init, prints what the TV speaks and writes a screenshot of the screen to target/tv/ every
@@ -32,10 +33,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import platform.PlatformStub;
+import qrserver.QrServerStub;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
 public class TvStart {
   @Test
   public void run() throws Exception {
@@ -46,6 +48,8 @@ public class TvStart {
       new File(System.getProperty("platform.data", "platform-data")));
     platform.screensDir();
     platform.start();
+    QrServerStub qrServer = new QrServerStub();
+    qrServer.start();
     File shots = new File("target/tv");
     shots.mkdirs();
 
@@ -73,6 +77,7 @@ public class TvStart {
     }
     controller.pause().stop().destroy();
     platform.stop();
+    qrServer.stop();
   }
 
   private static void screenshot(View view, File file) throws Exception {

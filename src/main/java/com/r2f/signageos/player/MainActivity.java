@@ -1881,6 +1881,7 @@ public class MainActivity extends Activity {
     card.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
       @Override
       public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+        if (right - left == oldRight - oldLeft && bottom - top == oldBottom - oldTop) return;
         resizeQueueQrCard(card, qr, textBlock, title, description, right - left, bottom - top);
       }
     });

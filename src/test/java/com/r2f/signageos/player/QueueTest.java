@@ -1,0 +1,127 @@
+package com.r2f.signageos.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import qrserver.QrServerStub;
+
+/** Jobs 12 and 13: the queue panel with its WhatsApp QR card, and the spoken queue calls. */
+public class QueueTest extends PlayerTestBase {
+  private static final String ZONES = "\"template\":{\"layout\":\"split-50\",\"zones\":[{\"id\":\"q\",\"kind\":\"queue\"},{\"id\":\"m\",\"kind\":\"media\"}]}";
+  private QrServerStub qrServer;
+
+  @After
+  public void stopQrServer() {
+    if (qrServer != null) qrServer.stop();
+  }
+
+  private void storeAndLaunch(String playlist) {
+    prefs().edit().putString("last_playlist_json", playlist)
+      .putString("last_player_url", context().getString(R.string.platform_base_url) + "/player?deviceId=desk").commit();
+    launch();
+  }
+
+  private static String call(String id, String label, String settings) {
+    return "{\"items\":[]," + ZONES + ",\"queue\":{\"settings\":{" + settings + "},\"nowCalling\":{\"id\":\"" + id
+      + "\",\"label\":\"" + label + "\",\"counter\":\"Guiche 2\",\"calledAt\":\"2026-12-16T14:05:09Z\"}}}";
+  }
+
+  private List<String> spoken() {
+    return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
+  }
+
+  /** Lets the 5 s offline sync run against the platform. */
+  private void sync() throws Exception {
+    int requests = platform.playlistRequests();
+    waitFor("a sync", () -> {
+      advance(500);
+      return platform.playlistRequests() > requests;
+    });
+    Thread.sleep(300);
+  }
+
+  @Test
+  public void panelShowsTheQueueAndItsWhatsAppQrCode() throws Exception {
+    qrServer = new QrServerStub();
+    qrServer.start();
+    storeAndLaunch("{\"items\":[]," + ZONES + ",\"queue\":{"
+      + "\"settings\":{\"title\":\"Farmacia\",\"primaryColor\":\"#123456\",\"accentColor\":\"bad\","
+      + "\"whatsappNumber\":\"+55 (11) 99999-0000\",\"whatsappMessage\":\"Minha senha\"},"
+      + "\"nowCalling\":{\"label\":\"A007\",\"counter\":\"Guiche 2\",\"calledAt\":\"2026-12-16T14:05:09Z\"},"
+      + "\"nextTickets\":[{\"label\":\"A008\"},{\"label\":\"A009\"},{\"label\":\"A010\"}],"
+      + "\"latestCalls\":[{\"label\":\"A006\",\"counter\":\"Guiche 3\"},{\"label\":\"A005\"},{\"label\":\"A004\"},{\"label\":\"A003\"}],"
+      + "\"stats\":{\"waiting\":4,\"averageKind\":\"calls\",\"averageSeconds\":95}}}");
+    for (String text : Arrays.asList("Farmacia", "A007", "Guiche 2 / 14:05", "A008", "A009", "A006  Guiche 3",
+      "A005  Guiche 1", "A004  Guiche 1", "4", "MEDIA CHAMADAS", "1min 35s", "Sem midia nesta area")) {
+      assertTrue(text + " in " + shownTexts(), shows(text));
+    }
+    assertTrue(!shows("A010") && !shows("A003  Guiche 1"));
+
+    waitFor("the QR image", () -> shown(ImageView.class).stream().anyMatch(view -> view.getDrawable() instanceof BitmapDrawable));
+    Bitmap qr = shown(ImageView.class).stream().filter(view -> view.getDrawable() instanceof BitmapDrawable)
+      .findFirst().map(view -> ((BitmapDrawable) view.getDrawable()).getBitmap()).get();
+    assertEquals(360, qr.getWidth());
+    int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+    qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+    String link = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+      new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+    assertEquals("https://wa.me/5511999990000?text=Minha+senha", link);
+  }
+
+  @Test
+  public void panelWithoutSettingsShowsTheDefaults() {
+    storeAndLaunch("{\"items\":[]," + ZONES + ",\"queue\":{}}");
+    for (String text : Arrays.asList("Fila de atendimento", "Acompanhe sua senha e aguarde a chamada.", "Guiche 1", "---", "0", "MEDIA ATENDIMENTO", "--")) {
+      assertTrue(text + " in " + shownTexts(), shows(text));
+    }
+  }
+
+  @Test
+  public void aNewCallIsSpokenOnceUnlessTheVoiceIsOff() throws Exception {
+    storeAndLaunch("{\"items\":[]}");
+    voiceReady();
+    startPlatform();
+    screen("desk", call("t7", "A007", ""));
+    sync();
+    assertEquals(Arrays.asList("Senha A zero zero sete. Guiche 2."), spoken());
+    sync();
+    assertEquals(1, spoken().size());
+
+    screen("desk", call("t8", "B120", "\"voiceEnabled\":false"));
+    sync();
+    assertEquals(1, spoken().size());
+    screen("desk", call("t9", "C21", ""));
+    sync();
+    assertEquals("Senha C vinte e um. Guiche 2.", spoken().get(1));
+  }
+
+  @Test
+  public void aCallHeardBeforeTheVoiceIsReadyIsSpokenOnALaterSync() throws Exception {
+    startPlatform();
+    screen("desk", call("t7", "A007", ""));
+    storeAndLaunch("{\"items\":[]}");
+    waitFor("the first sync", () -> platform.playlistRequests() == 1);
+    Thread.sleep(300);
+    assertTrue(spoken().isEmpty());
+    voiceReady();
+    sync();
+    assertEquals(Arrays.asList("Senha A zero zero sete. Guiche 2."), spoken());
+  }
+}
