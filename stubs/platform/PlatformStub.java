@@ -199,7 +199,7 @@ public class PlatformStub {
 
   private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
     exchange.getResponseHeaders().set("Content-Type", type);
-    exchange.sendResponseHeaders(status, bytes.length);
+    exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
     try (OutputStream output = exchange.getResponseBody()) {
       output.write(bytes);
     }

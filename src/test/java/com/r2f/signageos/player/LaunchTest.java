@@ -58,9 +58,10 @@ public class LaunchTest extends PlayerTestBase {
 
   @Test
   public void aStoredPlayerUrlOpensTheOnlinePlayer() {
-    prefs().edit().putString("last_player_url", "http://127.0.0.1:18080/player?deviceId=hall").commit();
+    String playerUrl = context().getString(R.string.platform_base_url) + "/player?deviceId=hall";
+    prefs().edit().putString("last_player_url", playerUrl).commit();
     launch();
     assertTrue(!shows("------"));
-    assertEquals("http://127.0.0.1:18080/player?deviceId=hall", shadowOf(shown(WebView.class).get(0)).getLastLoadedUrl());
+    assertEquals(playerUrl, shadowOf(shown(WebView.class).get(0)).getLastLoadedUrl());
   }
 }

@@ -32,12 +32,6 @@ public class OfflinePlayerTest extends PlayerTestBase {
       + "\",\"name\":\"c.png\",\"type\":\"image\",\"mimeType\":\"image/png\",\"dataUrl\":\"" + dataUrl + "\"}}";
   }
 
-  private void storeAndLaunch(String playlist) {
-    prefs().edit().putString("last_playlist_json", playlist)
-      .putString("last_player_url", context().getString(R.string.platform_base_url) + "/player?deviceId=lobby").commit();
-    launch();
-  }
-
   private static int color(View zone) {
     if (!(zone instanceof ImageView)) {
       return zone instanceof ViewGroup && ((ViewGroup) zone).getChildCount() > 0 ? color(((ViewGroup) zone).getChildAt(0)) : -1;
@@ -57,7 +51,7 @@ public class OfflinePlayerTest extends PlayerTestBase {
 
   @Test
   public void cachedPlaylistPlaysInTurnWithoutThePlatformAndPicksUpChanges() throws Exception {
-    storeAndLaunch("{\"items\":[" + item(RED, 3, "") + "," + item(BLUE, 5, "") + "]}");
+    launchOffline("lobby", "{\"items\":[" + item(RED, 3, "") + "," + item(BLUE, 5, "") + "]}");
     assertEquals(RED, color(board()));
     advance(2900);
     assertEquals(RED, color(board()));
@@ -77,7 +71,7 @@ public class OfflinePlayerTest extends PlayerTestBase {
   public void templatesLayZonesOutAndItemsGoToTheirZone() throws Exception {
     String zones = "\"zones\":[{\"id\":\"q\",\"kind\":\"queue\"},{\"id\":\"a\",\"kind\":\"media\"},{\"id\":\"b\",\"kind\":\"media\"},{\"id\":\"c\",\"kind\":\"media\"}]";
     String items = item(RED, 10, "") + "," + item(GREEN, 10, "b") + "," + item(BLUE, 10, "q");
-    storeAndLaunch("{\"items\":[" + items + "],\"template\":{\"layout\":\"quad-grid\"," + zones + "}}");
+    launchOffline("lobby", "{\"items\":[" + items + "],\"template\":{\"layout\":\"quad-grid\"," + zones + "}}");
     LinearLayout grid = (LinearLayout) board();
     assertEquals(LinearLayout.VERTICAL, grid.getOrientation());
     View top = child(grid, 0);
@@ -91,7 +85,7 @@ public class OfflinePlayerTest extends PlayerTestBase {
     assertEquals(BLUE, color(child(top, 1)));
 
     controller.pause().stop().destroy();
-    storeAndLaunch("{\"items\":[" + items + "],\"template\":{\"layout\":\"picture-in-picture\"," + zones.replace("\"q\",\"kind\":\"queue\"", "\"p\",\"kind\":\"media\"") + "}}");
+    launchOffline("lobby", "{\"items\":[" + items + "],\"template\":{\"layout\":\"picture-in-picture\"," + zones.replace("\"q\",\"kind\":\"queue\"", "\"p\",\"kind\":\"media\"") + "}}");
     FrameLayout pip = (FrameLayout) board();
     assertEquals(2, pip.getChildCount());
     FrameLayout.LayoutParams overlay = (FrameLayout.LayoutParams) child(pip, 1).getLayoutParams();
@@ -100,7 +94,7 @@ public class OfflinePlayerTest extends PlayerTestBase {
     assertEquals(RED, color(child(pip, 0)));
 
     controller.pause().stop().destroy();
-    storeAndLaunch("{\"items\":[" + items + "],\"template\":{\"layout\":\"split-50\"," + zones + "}}");
+    launchOffline("lobby", "{\"items\":[" + items + "],\"template\":{\"layout\":\"split-50\"," + zones + "}}");
     LinearLayout split = (LinearLayout) board();
     assertEquals(LinearLayout.HORIZONTAL, split.getOrientation());
     assertEquals(4, split.getChildCount());
@@ -109,7 +103,7 @@ public class OfflinePlayerTest extends PlayerTestBase {
 
   @Test
   public void aPlaylistTheNativePlayerCannotBuildPlaysAsHtml() throws Exception {
-    storeAndLaunch("{\"items\": not json");
+    launchOffline("lobby", "{\"items\": not json");
     File html = new File(cacheDir(), "offline-player.html");
     assertTrue(html.isFile());
     assertTrue(new String(Files.readAllBytes(html.toPath())).contains("var playlist={\"items\": not json;"));

@@ -2,7 +2,6 @@ package com.r2f.signageos.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +11,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -41,7 +41,7 @@ public class PlatformJobsTest extends PlayerTestBase {
   }
 
   private WebView webView() {
-    return shown(WebView.class).isEmpty() ? null : shown(WebView.class).get(0);
+    return (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
   }
 
   /** Launches, pairs the shown code with the screen and waits for the poll to open the player. */
@@ -81,13 +81,15 @@ public class PlatformJobsTest extends PlayerTestBase {
   }
 
   @Test
-  public void pairedPollOpensAndStoresThePlayer() throws Exception {
+  public void pairedPollOpensAndStoresThePlayerAndSyncsAtOnce() throws Exception {
     startPlatform();
+    screen("lobby", playlist());
     pairWith("lobby");
     String playerUrl = context().getString(R.string.platform_base_url) + "/player?deviceId=lobby";
     assertEquals(playerUrl, prefs().getString("last_player_url", null));
     assertEquals(playerUrl, shadowOf(webView()).getLastLoadedUrl());
     assertFalse(shows("Aguardando pareamento no painel"));
+    waitFor("the playlist sync", () -> platform.playlistRequests() == 1);
   }
 
   @Test
@@ -99,7 +101,7 @@ public class PlatformJobsTest extends PlayerTestBase {
     String dataUrl = "data:image/png;base64," + Base64.encodeToString(inline, Base64.NO_WRAP);
     screen("lobby", playlist(image("red", "media/red.png", relative.length), image("green", dataUrl, inline.length)));
     pairWith("lobby");
-    waitFor("the offline player", () -> !shown(ImageView.class).isEmpty() && webView() == null && cacheDir().list().length == 2);
+    waitFor("the offline player", () -> !shown(ImageView.class).isEmpty() && webView().getVisibility() == View.GONE && cacheDir().list().length == 2);
     ImageView first = shown(ImageView.class).get(0);
     waitFor("the image", () -> first.getDrawable() != null);
 
@@ -172,6 +174,6 @@ public class PlatformJobsTest extends PlayerTestBase {
     assertTrue(statuses.toString(), statuses.contains("Tela removida. Gere um novo pareamento."));
     assertNull(prefs().getString("last_player_url", null));
     assertNull(prefs().getString("last_playlist_json", null));
-    assertNotEquals(View.VISIBLE, webView() == null ? View.GONE : View.VISIBLE);
+    assertEquals(View.GONE, webView().getVisibility());
   }
 }

@@ -66,6 +66,13 @@ public abstract class PlayerTestBase {
     return activity;
   }
 
+  /** Launches with a cached playlist of the screen, as a TV that was paired before. */
+  protected void launchOffline(String screen, String playlist) {
+    prefs().edit().putString("last_playlist_json", playlist)
+      .putString("last_player_url", context().getString(R.string.platform_base_url) + "/player?deviceId=" + screen).commit();
+    launch();
+  }
+
   /** The TTS engine's init, which Robolectric never delivers by itself. */
   protected void voiceReady() {
     shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);

@@ -32,12 +32,6 @@ public class QueueTest extends PlayerTestBase {
     if (qrServer != null) qrServer.stop();
   }
 
-  private void storeAndLaunch(String playlist) {
-    prefs().edit().putString("last_playlist_json", playlist)
-      .putString("last_player_url", context().getString(R.string.platform_base_url) + "/player?deviceId=desk").commit();
-    launch();
-  }
-
   private static String call(String id, String label, String settings) {
     return "{\"items\":[]," + ZONES + ",\"queue\":{\"settings\":{" + settings + "},\"nowCalling\":{\"id\":\"" + id
       + "\",\"label\":\"" + label + "\",\"counter\":\"Guiche 2\",\"calledAt\":\"2026-12-16T14:05:09Z\"}}}";
@@ -47,21 +41,19 @@ public class QueueTest extends PlayerTestBase {
     return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
   }
 
-  /** Lets the 5 s offline sync run against the platform. */
-  private void sync() throws Exception {
-    int requests = platform.playlistRequests();
-    waitFor("a sync", () -> {
+  /** Lets the 5 s offline sync run against the platform until the stored playlist holds the call. */
+  private void sync(String label) throws Exception {
+    waitFor("a sync of " + label, () -> {
       advance(500);
-      return platform.playlistRequests() > requests;
+      return prefs().getString("last_playlist_json", "").contains(label);
     });
-    Thread.sleep(300);
   }
 
   @Test
   public void panelShowsTheQueueAndItsWhatsAppQrCode() throws Exception {
     qrServer = new QrServerStub();
     qrServer.start();
-    storeAndLaunch("{\"items\":[]," + ZONES + ",\"queue\":{"
+    launchOffline("desk", "{\"items\":[]," + ZONES + ",\"queue\":{"
       + "\"settings\":{\"title\":\"Farmacia\",\"primaryColor\":\"#123456\",\"accentColor\":\"bad\","
       + "\"whatsappNumber\":\"+55 (11) 99999-0000\",\"whatsappMessage\":\"Minha senha\"},"
       + "\"nowCalling\":{\"label\":\"A007\",\"counter\":\"Guiche 2\",\"calledAt\":\"2026-12-16T14:05:09Z\"},"
@@ -87,7 +79,7 @@ public class QueueTest extends PlayerTestBase {
 
   @Test
   public void panelWithoutSettingsShowsTheDefaults() {
-    storeAndLaunch("{\"items\":[]," + ZONES + ",\"queue\":{}}");
+    launchOffline("desk", "{\"items\":[]," + ZONES + ",\"queue\":{}}");
     for (String text : Arrays.asList("Fila de atendimento", "Acompanhe sua senha e aguarde a chamada.", "Guiche 1", "---", "0", "MEDIA ATENDIMENTO", "--")) {
       assertTrue(text + " in " + shownTexts(), shows(text));
     }
@@ -95,33 +87,37 @@ public class QueueTest extends PlayerTestBase {
 
   @Test
   public void aNewCallIsSpokenOnceUnlessTheVoiceIsOff() throws Exception {
-    storeAndLaunch("{\"items\":[]}");
+    launchOffline("desk", "{\"items\":[]}");
     voiceReady();
     startPlatform();
     screen("desk", call("t7", "A007", ""));
-    sync();
+    sync("A007");
     assertEquals(Arrays.asList("Senha A zero zero sete. Guiche 2."), spoken());
-    sync();
-    assertEquals(1, spoken().size());
+    int requests = platform.playlistRequests();
+    waitFor("the same call synced again", () -> {
+      advance(500);
+      return platform.playlistRequests() > requests + 1;
+    });
 
     screen("desk", call("t8", "B120", "\"voiceEnabled\":false"));
-    sync();
-    assertEquals(1, spoken().size());
+    sync("B120");
     screen("desk", call("t9", "C21", ""));
-    sync();
-    assertEquals("Senha C vinte e um. Guiche 2.", spoken().get(1));
+    sync("C21");
+    assertEquals(Arrays.asList("Senha A zero zero sete. Guiche 2.", "Senha C vinte e um. Guiche 2."), spoken());
   }
 
   @Test
   public void aCallHeardBeforeTheVoiceIsReadyIsSpokenOnALaterSync() throws Exception {
     startPlatform();
     screen("desk", call("t7", "A007", ""));
-    storeAndLaunch("{\"items\":[]}");
-    waitFor("the first sync", () -> platform.playlistRequests() == 1);
-    Thread.sleep(300);
+    launchOffline("desk", "{\"items\":[]}");
+    waitFor("the first sync", () -> prefs().getString("last_playlist_json", "").contains("A007"));
     assertTrue(spoken().isEmpty());
     voiceReady();
-    sync();
+    waitFor("a later sync", () -> {
+      advance(500);
+      return !spoken().isEmpty();
+    });
     assertEquals(Arrays.asList("Senha A zero zero sete. Guiche 2."), spoken());
   }
 }
