@@ -105,16 +105,19 @@ public class PlatformJobsTest extends PlayerTestBase {
     ImageView first = shown(ImageView.class).get(0);
     waitFor("the image", () -> first.getDrawable() != null);
 
+    screen("lobby", playlist(image("red", "media/red.png", relative.length)));
+    advance(5000);
+    waitFor("the unused file removed and the player rebuilt",
+      () -> cacheDir().list().length == 1 && shown(ImageView.class).get(0) != first);
+    assertTrue(cacheDir().list()[0].startsWith("red-"));
+
+    ImageView rebuilt = shown(ImageView.class).get(0);
     int requests = platform.playlistRequests();
     advance(5000);
     waitFor("a sync with a new generatedAt", () -> platform.playlistRequests() > requests);
+    Thread.sleep(200);
     advance(100);
-    assertSame(first, shown(ImageView.class).get(0));
-
-    screen("lobby", playlist(image("red", "media/red.png", relative.length)));
-    advance(5000);
-    waitFor("the unused file removed", () -> cacheDir().list().length == 1);
-    assertTrue(cacheDir().list()[0].startsWith("red-"));
+    assertSame(rebuilt, shown(ImageView.class).get(0));
   }
 
   @Test
