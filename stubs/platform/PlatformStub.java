@@ -179,7 +179,7 @@ public class PlatformStub {
     return "application/octet-stream";
   }
 
-  private static Map<String, String> query(String raw) throws Exception {
+  public static Map<String, String> query(String raw) throws Exception {
     Map<String, String> values = new HashMap<>();
     if (raw == null) return values;
     for (String pair : raw.split("&")) {

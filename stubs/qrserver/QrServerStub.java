@@ -21,7 +21,6 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
@@ -29,6 +28,8 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import platform.PlatformStub;
 
 public class QrServerStub {
   private HttpsServer server;
@@ -63,11 +64,7 @@ public class QrServerStub {
   }
 
   private void answer(HttpExchange exchange) throws Exception {
-    Map<String, String> query = new HashMap<>();
-    for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
-      int equals = pair.indexOf('=');
-      if (equals > 0) query.put(pair.substring(0, equals), URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
-    }
+    Map<String, String> query = PlatformStub.query(exchange.getRequestURI().getRawQuery());
     String[] size = query.getOrDefault("size", "200x200").split("x");
     Map<EncodeHintType, Object> hints = new HashMap<>();
     hints.put(EncodeHintType.MARGIN, Integer.parseInt(query.getOrDefault("margin", "1")));
