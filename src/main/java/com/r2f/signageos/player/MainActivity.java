@@ -435,13 +435,16 @@ public class MainActivity extends Activity {
     }
 
     int status = connection.getResponseCode();
-    BufferedReader reader = new BufferedReader(new InputStreamReader(
+    StringBuilder output = new StringBuilder();
+    try (BufferedReader reader = new BufferedReader(new InputStreamReader(
       status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream(),
       StandardCharsets.UTF_8
-    ));
-    StringBuilder output = new StringBuilder();
-    String line;
-    while ((line = reader.readLine()) != null) output.append(line);
+    ))) {
+      String line;
+      while ((line = reader.readLine()) != null) output.append(line);
+    } finally {
+      connection.disconnect();
+    }
     if (status < 200 || status >= 300) throw new IllegalStateException(output.toString());
     return new JSONObject(output.toString());
   }
@@ -504,6 +507,7 @@ public class MainActivity extends Activity {
     String lastPlayerUrl = prefs.getString(LAST_PLAYER_URL, null);
     final String deviceId = lastPlayerUrl == null ? null : extractDeviceId(lastPlayerUrl);
     if (lastPlayerUrl == null || deviceId == null || deviceId.isEmpty()) return;
+    if (!beginPlaylistSync()) return;
 
     new Thread(new Runnable() {
       @Override
@@ -529,6 +533,8 @@ public class MainActivity extends Activity {
             });
           }
         } catch (Exception ignored) {
+        } finally {
+          finishPlaylistSync();
         }
       }
     }).start();
@@ -1035,13 +1041,16 @@ public class MainActivity extends Activity {
     connection.setRequestProperty("Pragma", "no-cache");
 
     int status = connection.getResponseCode();
-    BufferedReader reader = new BufferedReader(new InputStreamReader(
+    StringBuilder output = new StringBuilder();
+    try (BufferedReader reader = new BufferedReader(new InputStreamReader(
       status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream(),
       StandardCharsets.UTF_8
-    ));
-    StringBuilder output = new StringBuilder();
-    String line;
-    while ((line = reader.readLine()) != null) output.append(line);
+    ))) {
+      String line;
+      while ((line = reader.readLine()) != null) output.append(line);
+    } finally {
+      connection.disconnect();
+    }
     if (status < 200 || status >= 300) throw new IllegalStateException(output.toString());
     return output.toString();
   }
@@ -1965,8 +1974,10 @@ public class MainActivity extends Activity {
       public void run() {
         try {
           String qrUrl = "https://api.qrserver.com/v1/create-qr-code/?size=360x360&margin=10&data=" + URLEncoder.encode(link, "UTF-8");
-          InputStream input = new URL(qrUrl).openStream();
-          final Bitmap bitmap = BitmapFactory.decodeStream(input);
+          final Bitmap bitmap;
+          try (InputStream input = new URL(qrUrl).openStream()) {
+            bitmap = BitmapFactory.decodeStream(input);
+          }
           if (bitmap == null) return;
           runOnUiThread(new Runnable() {
             @Override
@@ -2040,7 +2051,7 @@ public class MainActivity extends Activity {
       + "function startVideos(root){var videos=(root||document).getElementsByTagName('video');for(var i=0;i<videos.length;i++){(function(video){try{video.muted=true;video.defaultMuted=true;video.autoplay=true;video.loop=true;video.playsInline=true;video.setAttribute('muted','');video.setAttribute('playsinline','');video.setAttribute('webkit-playsinline','');video.onerror=function(){videoError(video);};var tryPlay=function(){try{var p=video.play();if(p&&p.catch){p.catch(function(){setTimeout(function(){try{video.play();}catch(e){}},700);});}}catch(e){}};video.onloadeddata=tryPlay;video.oncanplay=tryPlay;video.load();tryPlay();}catch(e){}})(videos[i]);}}"
       + "function attr(v){return String(v||'').replace(/'/g,'&#39;');}"
       + "function mediaSrc(v){v=String(v||'');if(!v)return'';if(v.indexOf('data:')===0||v.indexOf('file:')===0||v.indexOf('http://')===0||v.indexOf('https://')===0||v.charAt(0)==='/')return v;return mediaBase?mediaBase+encodeURIComponent(v):v;}"
-      + "function assetHtml(a){var src=mediaSrc(a.dataUrl);return a.type==='video'?'<video src=\\''+attr(src)+'\\' autoplay muted loop playsinline webkit-playsinline preload=\"auto\"><source src=\\''+attr(src)+'\\' type=\\''+attr(a.mimeType||'video/mp4')+'\\'></video>':'<img src=\\''+attr(src)+'\\' alt=\\''+escapeHtml(a.name)+'\\'>';}"
+      + "function assetHtml(a){var src=mediaSrc(a.dataUrl);return a.type==='video'?'<video src=\\''+attr(src)+'\\' autoplay muted loop playsinline webkit-playsinline preload=\"auto\"><source src=\\''+attr(src)+'\\' type=\\''+attr(a.mimeType||'video/mp4')+'\\'></video>':'<img src=\\''+attr(src)+'\\' alt=\\''+attr(escapeHtml(a.name))+'\\'>';}"
       + "function formatTime(v){if(!v)return'--:--';try{return new Date(v).toLocaleTimeString('pt-BR',{hour:'2-digit',minute:'2-digit'});}catch(e){return'--:--';}}"
       + "function formatDuration(v){v=Math.max(0,Math.round(Number(v||0)));if(!v)return'--';if(v<60)return v+'s';var m=Math.floor(v/60),s=v%60;if(m<60)return s?m+'min '+s+'s':m+'min';var h=Math.floor(m/60),rm=m%60;return rm?h+'h '+rm+'min':h+'h';}"
       + "function queueSettings(){var s=queue.settings||{};return{title:s.title||'Fila de atendimento',subtitle:s.subtitle||'Acompanhe sua senha e aguarde a chamada.',counter:s.counterLabel||'Guiche 1',primary:s.primaryColor||'#0a0dff',accent:s.accentColor||'#ffc83d'};}"

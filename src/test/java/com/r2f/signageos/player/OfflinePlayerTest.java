@@ -15,8 +15,15 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -65,6 +72,45 @@ public class OfflinePlayerTest extends PlayerTestBase {
     advance(5000);
     waitFor("the changed playlist", () -> color(board()) == GREEN);
     assertEquals(1, cacheDir().list().length);
+  }
+
+  @Test
+  public void aDownloadLongerThanTheSyncIntervalIsNotStartedAgain() throws Exception {
+    byte[] video = new byte[4096];
+    CountDownLatch release = new CountDownLatch(1);
+    AtomicInteger downloads = new AtomicInteger();
+    HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    slow.createContext("/", exchange -> {
+      downloads.incrementAndGet();
+      try {
+        release.await();
+      } catch (InterruptedException ignored) {
+      }
+      exchange.getResponseHeaders().set("Content-Type", "video/mp4");
+      exchange.sendResponseHeaders(200, video.length);
+      try (OutputStream output = exchange.getResponseBody()) {
+        output.write(video);
+      }
+    });
+    slow.setExecutor(Executors.newCachedThreadPool());
+    slow.start();
+    try {
+      startPlatform();
+      screen("lobby", "{\"items\":[{\"duration\":10,\"asset\":{\"id\":\"big\",\"type\":\"video\",\"mimeType\":\"video/mp4\",\"size\":"
+        + video.length + ",\"url\":\"http://127.0.0.1:" + slow.getAddress().getPort() + "/big.mp4\"}}]}");
+      launchOffline("lobby", "{\"items\":[" + item(RED, 10, "") + "]}");
+      waitFor("the download", () -> downloads.get() == 1);
+      advance(5000);
+      Thread.sleep(300);
+      assertEquals(1, platform.playlistRequests());
+      release.countDown();
+      waitFor("the cached video", () -> cacheDir().list().length == 1 && cacheDir().listFiles()[0].getName().endsWith(".mp4"));
+      assertEquals(video.length, cacheDir().listFiles()[0].length());
+      assertEquals(1, downloads.get());
+    } finally {
+      release.countDown();
+      slow.stop(0);
+    }
   }
 
   @Test
