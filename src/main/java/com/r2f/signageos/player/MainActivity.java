@@ -416,7 +416,7 @@ public class MainActivity extends Activity {
     JSONObject json = new JSONObject();
     json.put("installationId", installationId);
     json.put("platform", "android-tv");
-    json.put("appVersion", "0.1.41");
+    json.put("appVersion", BuildConfig.VERSION_NAME);
     json.put("deviceName", String.format(Locale.US, "%s %s", Build.MANUFACTURER, Build.MODEL));
     return json;
   }
@@ -640,7 +640,7 @@ public class MainActivity extends Activity {
       body.put("title", mediaSyncErrors.isEmpty() ? "Midias baixadas pelo APK" : "Falha ao baixar midia no APK");
       body.put("description", details.toString());
       body.put("itemCount", mediaSyncTotal);
-      body.put("appVersion", "0.1.41");
+      body.put("appVersion", BuildConfig.VERSION_NAME);
       body.put("totalDuration", new JSONObject(playlistJson).optInt("totalDuration", 0));
       postJson("/api/player/sync-log", body);
       prefs.edit().putString(LAST_MEDIA_SYNC_SIGNATURE, signature).apply();
@@ -1027,7 +1027,7 @@ public class MainActivity extends Activity {
   }
 
   private String playerPlaylistPath(String deviceId) {
-    return "/api/player/playlist?deviceId=" + Uri.encode(deviceId) + "&source=apk&appVersion=" + Uri.encode("0.1.41") + "&t=" + System.currentTimeMillis();
+    return "/api/player/playlist?deviceId=" + Uri.encode(deviceId) + "&source=apk&appVersion=" + Uri.encode(BuildConfig.VERSION_NAME) + "&t=" + System.currentTimeMillis();
   }
 
   private String getText(String path) throws Exception {
