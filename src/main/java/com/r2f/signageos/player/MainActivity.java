@@ -563,7 +563,6 @@ public class MainActivity extends Activity {
   }
 
   private boolean storePlaylist(String playlistJson, String deviceId) throws Exception {
-    boolean changed = false;
     SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
     String nextSignature = playlistSignature(playlistJson);
     String previousSignature = prefs.getString(LAST_PLAYLIST_SIGNATURE, null);
@@ -582,7 +581,7 @@ public class MainActivity extends Activity {
       .putString(LAST_QUEUE_CALL_SIGNATURE, nextQueueSignature)
       .apply();
     reportMediaSyncStatus(deviceId, preparedPlaylist);
-    changed = previousSignature == null || !previousSignature.equals(nextSignature);
+    boolean changed = previousSignature == null || !previousSignature.equals(nextSignature);
     if (previousPlaylist == null || !previousPlaylist.equals(preparedPlaylist)) changed = true;
     return changed;
   }
@@ -755,7 +754,7 @@ public class MainActivity extends Activity {
   }
 
   private String jsString(String value) {
-    return String.valueOf(value == null ? "" : value)
+    return (value == null ? "" : value)
       .replace("\\", "\\\\")
       .replace("'", "\\'");
   }
